@@ -75,7 +75,7 @@ public class DiagnosticsActivity extends BaseActivity {
 	 */
 	protected void load() {
 		this.motionCountThresholdField.setText(
-				((Integer)DigitiltReader.getShared().getMotionCountThreshold()).toString());
+				((Integer)(int)DigitiltReader.getShared().getMotionCountThreshold()).toString());
 		this.motionThresholdField.setText(
 				((Integer)(int)DigitiltReader.getShared().getMotionThreshold()).toString());
 		this.stabilizationThresholdField.setText(

@@ -2,6 +2,8 @@ package com.alnerio.digitiltreader.core;
 
 import android.os.Environment;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.model.Inclinometer;
 import com.alnerio.digitiltreader.model.Reading;

@@ -66,7 +66,7 @@ public class ProbeCheck implements OnResponseListener {
 		@Override
 		public void run() {
 			DigitiltReader reader = DigitiltReader.getShared();
-			ConnectionManager connectionManager = reader.getConnectionManager();
+			ProbeConnectionManager connectionManager = reader.getConnectionManager();
 			connectionManager.getReading(me);
 		}
     }

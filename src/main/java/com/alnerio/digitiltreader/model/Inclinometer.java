@@ -2,7 +2,7 @@ package com.alnerio.digitiltreader.model;
 
 import android.util.FloatMath;
 
-import com.alnerio.digitiltreader.core.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.DigitiltReader.Unit;
 

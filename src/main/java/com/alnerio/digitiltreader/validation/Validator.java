@@ -67,7 +67,7 @@ public class Validator {
         }
     }
 
-    public void add(View view, Rule[] rules) {
+    public void add(View view, Rule... rules) {
         for (Rule rule : rules) {
             add(view, rule);
         }

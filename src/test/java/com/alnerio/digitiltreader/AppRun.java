@@ -1,0 +1,93 @@
+package com.alnerio.digitiltreader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app the way a user and the system would: starts it from the launcher entry, opens
+ * the activities it starts, hands their results back and waits for background work.
+ */
+public class AppRun {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants what an install of a pre-23 target grants, then starts the launcher entry. */
+    public static Activity launch() {
+        shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.CAMERA",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(intent);
+    }
+
+    /** Builds and resumes the activity that the manifest resolves the intent to. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        assertTrue("no activity for " + intent, info != null);
+        try {
+            Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final Map<Activity, Intent> requests = new WeakHashMap<>();
+
+    /** Opens the activity that was started last, after those started before it. */
+    public static <T extends Activity> T next(Activity parent) {
+        idle();
+        Intent intent = null;
+        for (Intent i; (i = shadowOf(parent).getNextStartedActivity()) != null; ) intent = i;
+        assertTrue("nothing started", intent != null);
+        T child = start(intent);
+        requests.put(child, intent);
+        return child;
+    }
+
+    /** Hands child's result to parent, as the system does when child finishes. */
+    public static void returnResult(Activity parent, Activity child) {
+        idle();
+        assertTrue("child still open", child.isFinishing());
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(requests.get(child), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, failing after the given seconds. */
+    public static void waitFor(String what, double seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
