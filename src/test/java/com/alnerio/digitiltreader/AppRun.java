@@ -58,7 +58,7 @@ public class AppRun {
         Intent intent = null;
         for (Intent i; (i = shadowOf(parent).getNextStartedActivity()) != null; ) intent = i;
         assertTrue("nothing started", intent != null);
-        T child = start(intent);
+        T child = start(new Intent(intent));
         requests.put(child, intent);
         return child;
     }
