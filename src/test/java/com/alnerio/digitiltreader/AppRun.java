@@ -11,8 +11,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -44,7 +47,9 @@ public class AppRun {
         assertTrue("no activity for " + intent, info != null);
         try {
             Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            opened.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -70,6 +75,20 @@ public class AppRun {
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(requests.get(child), shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Closes every activity a test opened, last first, as leaving the app would. */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already paused or destroyed.
+            }
+        }
+        opened.clear();
     }
 
     public static void idle() {

@@ -222,14 +222,15 @@ public class ProbeConnectionManager {
 				}
 			}
 		});
-    	// Blocks the search thread until the reel request answers, fails its CRC or times out.
-    	// Only a real response marks the device as a probe.
+    	// Blocks the search thread until the reel request answers, fails its CRC or times out; the
+    	// wait is bounded, since a failure may have notified before it began. Only a real response
+    	// marks the device as a probe.
     	DigitiltReader.log(Level.INFO, "Waiting for reel");
 		try {
 	    	if(!result.value)
 	    	{
 				synchronized(lock) {
-		    		lock.wait();
+		    		lock.wait(CommandThread.TIMEOUT);
 	    		}
 		    }
 		} catch (InterruptedException e) { }

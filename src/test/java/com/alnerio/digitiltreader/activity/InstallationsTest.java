@@ -51,6 +51,7 @@ public class InstallationsTest extends ReaderTest {
     }
 
     static void write(String name, String text) throws Exception {
+        DigitiltReader.getShared();
         try (FileWriter writer = new FileWriter(data(name))) {
             writer.write(text);
         }

@@ -1,5 +1,7 @@
 package com.alnerio.digitiltreader.core;
 
+import com.alnerio.digitiltreader.AppRun;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,10 +23,15 @@ public abstract class ReaderTest {
     }
 
     @After
-    public void stopLink() {
+    public void stopLink() throws InterruptedException {
+        AppRun.closeAll();
         ProbeConnectionManager manager = DigitiltReader.shared.connectionManager;
         manager.enabled = false;
-        if (manager.connectionThread != null) manager.connectionThread.cancel();
+        if (manager.connectionThread != null) {
+            ProbeConnectionManager.BluetoothThread search = manager.connectionThread;
+            search.cancel();
+            search.join(10000);
+        }
         manager.disconnect();
     }
 }
