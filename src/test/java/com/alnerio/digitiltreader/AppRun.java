@@ -4,16 +4,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alnerio.digitiltreader.core.DigitiltReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,4 +119,31 @@ public class AppRun {
             }
         }
     }
+
+    public static File data(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "InclinometerReader/Inclinometer Data/" + name);
+    }
+
+    public static void write(String name, String text) throws Exception {
+        DigitiltReader.getShared();
+        try (FileWriter writer = new FileWriter(data(name))) {
+            writer.write(text);
+        }
+    }
+
+    public static View row(Activity list, int position) {
+        ListView listView = (ListView) list.findViewById(R.id.list_view);
+        return listView.getAdapter().getView(position, null, listView).findViewById(R.id.title_view);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void press(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
 }

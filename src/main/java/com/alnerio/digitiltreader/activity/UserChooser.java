@@ -3,6 +3,7 @@ package com.alnerio.digitiltreader.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.View;
@@ -66,6 +67,9 @@ public class UserChooser
 	    populateListView();
 	    // Fields start read-only, and a long press on a row enables editing.
 	    setEditingEnabled(false);
+	    // From Android 8 on a disabled field takes no focus, so the first focus event that would
+	    // set this when the dialog shows never comes.
+	    setUp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 		builder.setView(view);
 		
 		AlertDialog dialog = builder.create();

@@ -1,6 +1,6 @@
 package com.alnerio.digitiltreader.activity;
 
-import static com.alnerio.digitiltreader.activity.InstallationsTest.write;
+import static com.alnerio.digitiltreader.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

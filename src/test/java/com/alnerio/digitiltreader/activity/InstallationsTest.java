@@ -1,8 +1,13 @@
 package com.alnerio.digitiltreader.activity;
 
+import static com.alnerio.digitiltreader.AppRun.data;
 import static com.alnerio.digitiltreader.AppRun.next;
+import static com.alnerio.digitiltreader.AppRun.press;
 import static com.alnerio.digitiltreader.AppRun.returnResult;
+import static com.alnerio.digitiltreader.AppRun.row;
+import static com.alnerio.digitiltreader.AppRun.type;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
+import static com.alnerio.digitiltreader.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,32 +49,6 @@ import java.util.Arrays;
 public class InstallationsTest extends ReaderTest {
 
     static final String ROW = "Installation v1,S1,I1,North slope,0,0.5,2.0,0.5,0.0,0.000000,0.000000,0.0,100000,0,Meters,mm";
-
-    static File data(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "InclinometerReader/Inclinometer Data/" + name);
-    }
-
-    static void write(String name, String text) throws Exception {
-        DigitiltReader.getShared();
-        try (FileWriter writer = new FileWriter(data(name))) {
-            writer.write(text);
-        }
-    }
-
-    static View row(Activity list, int position) {
-        ListView listView = (ListView) list.findViewById(R.id.list_view);
-        return listView.getAdapter().getView(position, null, listView).findViewById(R.id.title_view);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void press(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        AppRun.idle();
-    }
 
     @Test
     public void pickFromListStartsTheSurvey() throws Exception {
