@@ -120,11 +120,13 @@ public class AppRun {
         }
     }
 
+    /** A file in the app's installation folder. */
     public static File data(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "InclinometerReader/Inclinometer Data/" + name);
     }
 
+    /** Puts an installation file in place, as a copy from elsewhere would. */
     public static void write(String name, String text) throws Exception {
         DigitiltReader.getShared();
         try (FileWriter writer = new FileWriter(data(name))) {
@@ -132,6 +134,7 @@ public class AppRun {
         }
     }
 
+    /** The button of a list row, as the list's adapter binds it. */
     public static View row(Activity list, int position) {
         ListView listView = (ListView) list.findViewById(R.id.list_view);
         return listView.getAdapter().getView(position, null, listView).findViewById(R.id.title_view);
@@ -141,9 +144,9 @@ public class AppRun {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Presses a button of the dialog shown last. */
     public static void press(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
-
 }

@@ -10,20 +10,14 @@ import static com.alnerio.digitiltreader.AppRun.waitFor;
 import static com.alnerio.digitiltreader.AppRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -32,7 +26,6 @@ import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.ReaderTest;
 import com.alnerio.digitiltreader.model.Inclinometer;
-import com.alnerio.digitiltreader.model.Reading;
 import com.alnerio.digitiltreader.stubs.StandInProbe;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -42,8 +35,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 public class InstallationsTest extends ReaderTest {
