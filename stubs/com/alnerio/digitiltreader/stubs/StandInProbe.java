@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.CommandThread;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -26,7 +28,6 @@ import java.util.UUID;
 public class StandInProbe extends Thread {
 
     public static final String NAME = "Reel 0001";
-    public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public volatile int a;
     public volatile int b;
@@ -56,7 +57,8 @@ public class StandInProbe extends Thread {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(NAME);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        StandInProbe probe = new StandInProbe(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
+        StandInProbe probe = new StandInProbe(device.createRfcommSocketToServiceRecord(
+                UUID.fromString(RuntimeEnvironment.getApplication().getString(R.string.bluetooth_uuid))));
         probe.start();
         return probe;
     }

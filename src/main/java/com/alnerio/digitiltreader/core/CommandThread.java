@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 
 /**
  * Talks to the reel and probe over a connected RFCOMM socket. The thread itself reads reply lines
@@ -90,7 +91,7 @@ public class CommandThread extends Thread {
 				}
 			}
 		} catch (IOException e) {
-			DigitiltReader.log(java.util.logging.Level.INFO, "Link closed: " + e);
+			DigitiltReader.log(Level.INFO, "Link closed: " + e);
 		}
 		running = false;
 	}
@@ -144,7 +145,7 @@ public class CommandThread extends Thread {
 				output.flush();
 				reply = replies.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 			} catch (IOException e) {
-				DigitiltReader.log(java.util.logging.Level.WARNING, "Command failed: " + e);
+				DigitiltReader.log(Level.WARNING, "Command failed: " + e);
 			} catch (InterruptedException e) {}
 		}
 
@@ -161,8 +162,7 @@ public class CommandThread extends Thread {
 		String body = mark < 0 ? reply : reply.substring(0, mark);
 		String[] fields = body.split(SEPARATOR, -1);
 		Response response = parse(command, fields);
-		boolean valid = mark >= 0 && fields[0].equals(command)
-				&& reply.substring(mark + 1).equalsIgnoreCase(String.format("%04X", crc(body)));
+		boolean valid = fields[0].equals(command) && (reply + END).equalsIgnoreCase(frame(body));
 
 		if (valid) {
 			if (command.equals(PROBE_INFORMATION)) {
