@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnerio.digitiltreader.core.DigitiltReader;
+import com.alnerio.digitiltreader.stubs.StandInProbe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,9 +146,31 @@ public class AppRun {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** The title of the alert dialog shown last. */
+    public static String title() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     /** Presses a button of the dialog shown last. */
     public static void press(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the stand-in report a, b until the app has asked for and received it. */
+    public static void report(StandInProbe probe, int a, int b) {
+        probe.setReading(a, b);
+        int seen = probe.commands;
+        waitFor("readings", 5, () -> probe.commands >= seen + 2);
         idle();
     }
 }

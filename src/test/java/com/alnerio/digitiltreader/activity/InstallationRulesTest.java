@@ -1,6 +1,7 @@
 package com.alnerio.digitiltreader.activity;
 
 import static com.alnerio.digitiltreader.AppRun.write;
+import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.alnerio.digitiltreader.core.ReaderTest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InstallationRulesTest extends ReaderTest {
 
@@ -83,6 +83,6 @@ public class InstallationRulesTest extends ReaderTest {
         shadowOf(form).clickMenuItem(R.id.save_item);
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.duplicate_file_name),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+                title());
     }
 }

@@ -8,6 +8,8 @@ import static com.alnerio.digitiltreader.AppRun.row;
 import static com.alnerio.digitiltreader.AppRun.type;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
 import static com.alnerio.digitiltreader.AppRun.write;
+import static com.alnerio.digitiltreader.AppRun.dialog;
+import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public class InstallationsTest extends ReaderTest {
         Activity list = next(home);
         assertEquals("A-BAD", ((TextView) row(list, 0)).getText().toString());
         row(list, 0).performClick();
-        assertEquals(list.getString(R.string.invalid_inclinometer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(list.getString(R.string.invalid_inclinometer), title());
 
         row(list, 1).performClick();
         returnResult(home, list);
@@ -93,7 +94,7 @@ public class InstallationsTest extends ReaderTest {
         assertEquals("North slope", ((EditText) form.findViewById(R.id.description_field)).getText().toString());
         type(form, R.id.name_field, "I9");
         shadowOf(form).clickMenuItem(R.id.save_item);
-        AlertDialog saveAs = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog saveAs = dialog();
         assertEquals("S1-I9.dux", ((RadioButton) saveAs.findViewById(R.id.new_button)).getText().toString());
         ((RadioButton) saveAs.findViewById(R.id.new_button)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -114,7 +115,7 @@ public class InstallationsTest extends ReaderTest {
         ScannerActivity scanner = next(home);
         shadowOf(scanner.camera).invokePreviewCallback(frame("Installation v1,S1"));
         returnResult(home, scanner);
-        assertEquals(home.getString(R.string.invalid_qr_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(home.getString(R.string.invalid_qr_code), title());
         press(DialogInterface.BUTTON_POSITIVE);
 
         scanner = next(home);

@@ -5,6 +5,9 @@ import static com.alnerio.digitiltreader.AppRun.returnResult;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
 import static com.alnerio.digitiltreader.AppRun.row;
 import static com.alnerio.digitiltreader.AppRun.write;
+import static com.alnerio.digitiltreader.AppRun.report;
+import static com.alnerio.digitiltreader.AppRun.text;
+import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +73,6 @@ public class PlotsTest extends ReaderTest {
         return plot;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void eachPlotDrawsTheStoredSurveys() throws Exception {
         Activity plots = plotsFor(INITIAL + LAST);
@@ -114,7 +113,7 @@ public class PlotsTest extends ReaderTest {
         for (int button : new int[] {R.id.change_from_initial_button, R.id.change_from_last_button}) {
             plots.findViewById(button).performClick();
             assertEquals(plots.getString(R.string.not_enough_readings),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+                    title());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         assertTrue(shadowOf(plots).getNextStartedActivity() == null);
@@ -138,10 +137,7 @@ public class PlotsTest extends ReaderTest {
         AppRun.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         RecordActivity record = next(data);
-        probe.setReading(-333, -444);
-        int seen = probe.commands;
-        waitFor("readings", 5, () -> probe.commands >= seen + 2);
-        AppRun.idle();
+        report(probe, -333, -444);
         record.recordButton.performClick();
         AppRun.idle();
         returnResult(data, record);

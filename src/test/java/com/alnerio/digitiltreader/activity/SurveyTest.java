@@ -7,6 +7,8 @@ import static com.alnerio.digitiltreader.AppRun.data;
 import static com.alnerio.digitiltreader.AppRun.press;
 import static com.alnerio.digitiltreader.AppRun.row;
 import static com.alnerio.digitiltreader.AppRun.write;
+import static com.alnerio.digitiltreader.AppRun.dialog;
+import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,10 +73,7 @@ public class SurveyTest extends ReaderTest {
     }
 
     void report(int a, int b) {
-        probe.setReading(a, b);
-        int seen = probe.commands;
-        waitFor("readings", 5, () -> probe.commands >= seen + 2);
-        AppRun.idle();
+        AppRun.report(probe, a, b);
     }
 
     static void tap(RecordActivity record) {
@@ -145,7 +144,7 @@ public class SurveyTest extends ReaderTest {
         returnResult(home, record);
 
         choose();
-        AlertDialog start = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog start = dialog();
         ((RadioButton) start.findViewById(R.id.bookmark_button)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
         RecordActivity resumed = (RecordActivity) next(home);
@@ -182,8 +181,7 @@ public class SurveyTest extends ReaderTest {
         record.recordButton.performClick();
         probe.silent = true;
         waitFor("dropped link", 10, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && record.getString(R.string.disconnected).equals(
-                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+                && record.getString(R.string.disconnected).equals(title()));
     }
 
     @Test
@@ -208,7 +206,7 @@ public class SurveyTest extends ReaderTest {
 
     static void pause(RecordActivity record, int choice) {
         shadowOf(record).clickMenuItem(R.id.stop_item);
-        AlertDialog pause = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog pause = dialog();
         ((RadioButton) pause.findViewById(choice)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(record.isFinishing());

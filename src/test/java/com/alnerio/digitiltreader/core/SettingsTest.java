@@ -5,6 +5,9 @@ import static com.alnerio.digitiltreader.AppRun.next;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
 import static com.alnerio.digitiltreader.AppRun.data;
 import static com.alnerio.digitiltreader.AppRun.press;
+import static com.alnerio.digitiltreader.AppRun.dialog;
+import static com.alnerio.digitiltreader.AppRun.text;
+import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -47,14 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsTest extends ReaderTest {
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static String title() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-    }
 
     @Test
     public void usersAreEditedAndTheChosenOneLogsIn() {
@@ -176,10 +170,6 @@ public class SettingsTest extends ReaderTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
