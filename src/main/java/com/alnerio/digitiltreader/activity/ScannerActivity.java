@@ -22,6 +22,7 @@ import java.io.IOException;
 public class ScannerActivity extends BaseActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     protected Camera camera;
+    protected Camera.Size previewSize;
     protected SurfaceView preview;
     protected QRCodeReader reader = new QRCodeReader();
 
@@ -46,6 +47,7 @@ public class ScannerActivity extends BaseActivity implements Camera.PreviewCallb
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
     }
 
@@ -80,9 +82,8 @@ public class ScannerActivity extends BaseActivity implements Camera.PreviewCallb
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+                previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             camera.setPreviewCallback(null);
