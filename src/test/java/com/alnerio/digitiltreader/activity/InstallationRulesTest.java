@@ -1,5 +1,6 @@
 package com.alnerio.digitiltreader.activity;
 
+import static com.alnerio.digitiltreader.AppRun.text;
 import static com.alnerio.digitiltreader.AppRun.write;
 import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertEquals;
@@ -63,7 +64,7 @@ public class InstallationRulesTest extends ReaderTest {
         assertFalse("minimum", passes(R.id.top_depth_field, "0.4"));
 
         form.findViewById(R.id.units_button).performClick();
-        assertEquals("2", ((EditText) form.findViewById(R.id.top_depth_field)).getText().toString());
+        assertEquals("2", text(form, R.id.top_depth_field));
         assertTrue(passes(R.id.bottom_depth_field, "998"));
         assertFalse("range", passes(R.id.bottom_depth_field, "1000"));
     }

@@ -1,5 +1,6 @@
 package com.alnerio.digitiltreader.activity;
 
+import static com.alnerio.digitiltreader.AppRun.text;
 import static com.alnerio.digitiltreader.AppRun.data;
 import static com.alnerio.digitiltreader.AppRun.next;
 import static com.alnerio.digitiltreader.AppRun.press;
@@ -19,7 +20,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -59,7 +59,7 @@ public class InstallationsTest extends ReaderTest {
         returnResult(home, list);
         Activity record = next(home);
         assertTrue(record instanceof RecordActivity);
-        assertEquals("S1-I1", ((TextView) record.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("S1-I1", text(record, R.id.title_view));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class InstallationsTest extends ReaderTest {
         Activity list = next(home);
         row(list, 0).performLongClick();
         Activity form = next(list);
-        assertEquals("North slope", ((EditText) form.findViewById(R.id.description_field)).getText().toString());
+        assertEquals("North slope", text(form, R.id.description_field));
         type(form, R.id.name_field, "I9");
         shadowOf(form).clickMenuItem(R.id.save_item);
         AlertDialog saveAs = dialog();
@@ -124,7 +124,7 @@ public class InstallationsTest extends ReaderTest {
 
         assertTrue(data("S1-I1.dux").isFile());
         Activity record = next(home);
-        assertEquals("S1-I1", ((TextView) record.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("S1-I1", text(record, R.id.title_view));
     }
 
     /** An NV21 preview frame whose Y plane holds the QR code of text. */

@@ -1,5 +1,6 @@
 package com.alnerio.digitiltreader.activity;
 
+import static com.alnerio.digitiltreader.AppRun.text;
 import static com.alnerio.digitiltreader.AppRun.next;
 import static com.alnerio.digitiltreader.AppRun.returnResult;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
@@ -91,7 +92,7 @@ public class SurveyTest extends ReaderTest {
         assertEquals(record.getString(R.string.start_0_pass), button(record));
         tap(record);
         tapWith(record, 100, -200);
-        assertEquals("1", ((TextView) record.findViewById(R.id.d_field)).getText().toString());
+        assertEquals("1", text(record, R.id.d_field));
         tapWith(record, 110, -210);
         tapWith(record, 120, -220);
         assertEquals(record.getString(R.string.end_0_pass), button(record));
@@ -99,7 +100,7 @@ public class SurveyTest extends ReaderTest {
         assertEquals(record.getString(R.string.start_180_pass), button(record));
         tap(record);
         report(-95, 190);
-        assertEquals("+0.03", ((TextView) record.findViewById(R.id.a_checksum_field)).getText().toString());
+        assertEquals("+0.03", text(record, R.id.a_checksum_field));
         tap(record);
         tapWith(record, -105, 200);
         tapWith(record, -115, 210);

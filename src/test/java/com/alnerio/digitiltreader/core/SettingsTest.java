@@ -1,5 +1,6 @@
 package com.alnerio.digitiltreader.core;
 
+import static com.alnerio.digitiltreader.AppRun.type;
 import static com.alnerio.digitiltreader.AppRun.app;
 import static com.alnerio.digitiltreader.AppRun.next;
 import static com.alnerio.digitiltreader.AppRun.waitFor;
@@ -106,8 +107,8 @@ public class SettingsTest extends ReaderTest {
         Activity home = AppRun.launch();
         shadowOf(home).clickMenuItem(R.id.send_files_setup_item);
         Activity setup = next(home);
-        ((EditText) setup.findViewById(R.id.first_email_field)).setText("a@example.com");
-        ((EditText) setup.findViewById(R.id.third_email_field)).setText("c@example.com");
+        type(setup, R.id.first_email_field, "a@example.com");
+        type(setup, R.id.third_email_field, "c@example.com");
         shadowOf(setup).clickMenuItem(R.id.save_item);
         assertTrue(setup.isFinishing());
         assertArrayEquals(new String[] {"a@example.com", "c@example.com"},
@@ -115,7 +116,7 @@ public class SettingsTest extends ReaderTest {
 
         shadowOf(home).clickMenuItem(R.id.send_files_setup_item);
         setup = next(home);
-        assertEquals("c@example.com", ((EditText) setup.findViewById(R.id.second_email_field)).getText().toString());
+        assertEquals("c@example.com", text(setup, R.id.second_email_field));
     }
 
     @Test
@@ -233,8 +234,8 @@ public class SettingsTest extends ReaderTest {
         Activity diagnostics = next(home);
         assertEquals("2", text(diagnostics, R.id.tap_delay_field));
         assertEquals("3", text(diagnostics, R.id.stability_count_field));
-        ((EditText) diagnostics.findViewById(R.id.tap_delay_field)).setText("5");
-        ((EditText) diagnostics.findViewById(R.id.stability_count_field)).setText("4");
+        type(diagnostics, R.id.tap_delay_field, "5");
+        type(diagnostics, R.id.stability_count_field, "4");
         EditText motion = (EditText) diagnostics.findViewById(R.id.motion_threshold_field);
         motion.setText("1000");
         shadowOf(diagnostics).clickMenuItem(R.id.save_item);
