@@ -91,6 +91,15 @@ public class AppRun {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** Rebuilds an activity this class opened, as turning the device does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) return (T) controller.recreate().get();
+        }
+        throw new AssertionError("not opened here");
+    }
+
     /** Closes every activity a test opened, last first, as leaving the app would. */
     public static void closeAll() {
         for (int i = opened.size() - 1; i >= 0; i--) {

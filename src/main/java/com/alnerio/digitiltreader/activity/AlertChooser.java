@@ -216,11 +216,15 @@ public class AlertChooser implements DialogInterface.OnClickListener, View.OnCli
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
             // Reads column 0 of the first row, the path column named in the projection, and stores
-            // it as the slot's sound.
-            cursor.moveToFirst();
-            String fullPath = cursor.getString(0);
+            // it as the slot's sound. A missing or empty cursor leaves the slot unchanged.
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    String fullPath = cursor.getString(0);
 
-            DigitiltReader.getShared().setCustomAlert(choosingForAlertType, fullPath);
+                    DigitiltReader.getShared().setCustomAlert(choosingForAlertType, fullPath);
+                }
+                cursor.close();
+            }
         }
     }
 }

@@ -120,8 +120,8 @@ public abstract class BaseActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful picker results are forwarded. alertChooser is set when the beeper menu
-        // item opened the dialog.
-        if(requestCode == AlertChooser.ALERT_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK) {
+        // item opened the dialog; a screen rebuilt since then has none, and the result is dropped.
+        if(requestCode == AlertChooser.ALERT_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK && alertChooser != null) {
             alertChooser.handleFileChooserResult(resultCode, data);
         }
     }
@@ -324,11 +324,12 @@ public abstract class BaseActivity extends Activity {
 
         final OnResponseListener listener = new OnResponseListener() {
             int crcFailures;
+            BroadcastReceiver disconnectReceiver;
 
             {
                 // Registered through the override, so it is tracked like the others. Each call
-                // adds another such receiver.
-                registerReceiver(new BroadcastReceiver() {
+                // adds another such receiver, which proceed drops once the reply has come.
+                registerReceiver(disconnectReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         runOnUiThread(new Runnable() {
@@ -348,6 +349,12 @@ public abstract class BaseActivity extends Activity {
 
             protected void proceed() {
                 waitingOnReading = false;
+                receivers.values().remove(disconnectReceiver);
+                try {
+                    unregisterReceiver(disconnectReceiver);
+                } catch(IllegalArgumentException e) {
+                    // Already unregistered by onPause.
+                }
 
                 // A set cancelledConnect swallows one reply. The flag is cleared and the runnable
                 // skipped.

@@ -24,10 +24,9 @@ public class ChecksumActivity extends PlotReadingsActivity {
         int firstA180Value = firstA180Data[index] == -31111277 ? 0 : firstA180Data[index];
 
         int checksum = firstAValue + firstA180Value;
-        // Computed in int before widening to float, so the fraction is dropped. For example,
-        // checksum 7 with constant 25000 gives 700000 / 25000 = 28. A zero constant throws
-        // ArithmeticException.
-        float value = 100000 * checksum / firstConstant;
+        // Computed in float, so the fraction is kept. For example, checksum 7 with constant 30000
+        // gives 700000 / 30000 = 23.33.
+        float value = 100000f * checksum / firstConstant;
         value = DigitiltReader.convertUnit(value, inclinometer.depthInterval, DigitiltReader.Unit.DigiNative, getUnit());
         return value;
     }

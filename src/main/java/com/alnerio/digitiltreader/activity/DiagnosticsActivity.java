@@ -54,6 +54,8 @@ public class DiagnosticsActivity extends BaseActivity {
 		};
 
 		this.validator.add(this.motionCountThresholdField, rules);
+		// The motion count is stored as a byte, so it is also held to the byte's range.
+		this.validator.add(this.motionCountThresholdField, new NumberRangeRule(0, Byte.MAX_VALUE, 0, null));
 		this.validator.add(this.motionThresholdField, rules);
 		this.validator.add(this.stabilizationThresholdField, rules);
 		this.validator.add(this.stabilizationCountField, rules);
@@ -112,8 +114,7 @@ public class DiagnosticsActivity extends BaseActivity {
 			} else {
 				view.setBackgroundResource(R.drawable.black_border_field);
 				try {
-					// Byte.valueOf accepts only -128 to 127. Larger values throw
-					// NumberFormatException, which is swallowed, and the setting stays unchanged.
+					// Byte.valueOf accepts only -128 to 127, which the field's range rule keeps to.
 					DigitiltReader.getShared().setMotionCountThreshold(
 							Byte.valueOf(this.motionCountThresholdField.getText().toString()));
 				} catch (NumberFormatException e) {}

@@ -54,6 +54,11 @@ public class InstallationListActivity extends BaseActivity {
         // by the Inclinometer's natural order.
         inclinometers = (ArrayList<Inclinometer>) DigitiltReader.getShared().getInclinometers();
         Collections.sort(inclinometers);
+        // A screen rebuilt while the edit form was open takes back the entry being edited.
+        if(savedInstanceState != null) {
+            int index = inclinometers.indexOf(savedInstanceState.getSerializable("last_inclinometer"));
+            if(index >= 0) lastInclinometer = inclinometers.get(index);
+        }
         listView = (ListView)findViewById(R.id.list_view);
         listView.setAdapter(new BaseAdapter() {
             @Override
@@ -173,6 +178,12 @@ public class InstallationListActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("last_inclinometer", lastInclinometer);
     }
 
     protected void editInclinometer(Inclinometer inclinometer){

@@ -206,7 +206,7 @@ public abstract class PlotReadingsActivity extends BaseActivity implements Graph
 	
 	@Override
 	public String getYUnit() {
-		return getString(DigitiltReader.isUnitMetric(inclinometer.depthUnit) ? R.string.meters : R.string.feet);
+		return getString(DigitiltReader.isUnitMetric(getUnit()) ? R.string.meters : R.string.feet);
 	}
 	
 	@Override
@@ -314,11 +314,11 @@ public abstract class PlotReadingsActivity extends BaseActivity implements Graph
 			if (Math.abs(val) > maxX) {
 				maxX = Math.abs(val);
 			}
-			// Example: topDepth 0, interval 2, i 3, conversion 0.3048 gives 1.83. Only the
-			// interval is scaled.
+			// Example: topDepth 1, interval 2, i 3, conversion 0.3048 gives 2.13. The whole depth
+			// is scaled.
 			dataSet.add(
 					val,
-					(double) (inclinometer.topDepth + inclinometer.depthInterval * i * conversion)
+					(double) ((inclinometer.topDepth + inclinometer.depthInterval * i) * conversion)
 			);
 			
 			i += iterator;
@@ -352,9 +352,8 @@ public abstract class PlotReadingsActivity extends BaseActivity implements Graph
 	}
 	
 	/**
-	 * Integer division truncates before the float conversion: (7 - 2) / 2 gives 2.0, and -5 / 2
-	 * gives -2.0.
+	 * Float division keeps the half unit: (7 - 2) / 2 gives 2.5, and -5 / 2 gives -2.5.
 	 */
-	protected float averageReading(int a0, int a180) { return (a0 - a180) / 2; }
+	protected float averageReading(int a0, int a180) { return (a0 - a180) / 2.0f; }
 	
 }

@@ -37,8 +37,7 @@ public class ProfileActivity  extends PlotReadingsActivity
 			first180 = first180Data[j];
 		}
 
-		// The (int) cast drops any fraction of the average before it is scaled.
-		float v = (int) averageReading(first0, first180);
+		float v = averageReading(first0, first180);
 
 		v *= 100000;
 		// This is float division, so a zero rolling average gives Infinity or NaN rather than an

@@ -54,8 +54,9 @@ public class UserChooser
 				// All six slots are saved, including empty strings.
 				DigitiltReader.getShared().setUserNames(userNameArray);
 				
-				// selectedIndex is -1 when no row is checked, and then login is skipped.
-				if (selectedIndex >= 0)
+				// selectedIndex is -1 when no row is checked, and then login is skipped, as it is
+				// for a checked row left empty.
+				if (selectedIndex >= 0 && userNames.get(selectedIndex).length() > 0)
 				{
 					DigitiltReader.getShared().logIn(userNames.get(selectedIndex));
 				}

@@ -118,7 +118,9 @@ public class DigitiltReader {
                 File.separator + "System" + File.separator + "digitiltreader.log";
             
             // If the handler can't be created, the IOException is dropped and log stays null.
-            // log(Level, String) checks for that case, so logging then does nothing.
+            // log(Level, String) checks for that case, so logging then does nothing. The System
+            // folder is made first, since on a first launch the constructor has not made it yet.
+            new File(path).getParentFile().mkdirs();
             FileHandler fileHandler = new FileHandler(path);
             log = Logger.getLogger("com.alnerio.digitiltreader");
             log.addHandler(fileHandler);
@@ -737,9 +739,10 @@ public class DigitiltReader {
     }
     
     /**
-     * Gets the very first reading in an inclinometer file.
+     * Gets the very first reading in an inclinometer file, for comparison with a later one.
      * @param inclinometer the inclinometer file of the reading.
-     * @return the first Reading object in the inclinometer file.
+     * @return the first Reading object in the inclinometer file, or null while it holds fewer
+     * than two readings.
      */
     public Reading getFirstReading(Inclinometer inclinometer) {
         

@@ -83,7 +83,12 @@ public class InclinometerStorageManager extends StorageManager {
 					file.renameTo(new File(outboxDirectory, file.getName()));
 				}
 			}
-			deleteFile(oldDirectory);
+			// Only folders that the moves left empty are removed, so a file that failed to move,
+			// or anything else kept there, stays where it is.
+			oldInclinometerDirectory.delete();
+			new File(oldDirectory, "Outbox").delete();
+			new File(oldDirectory, "System").delete();
+			oldDirectory.delete();
 		}
 
 		// Only .dux files count as inclinometer files when listing.
@@ -187,7 +192,7 @@ public class InclinometerStorageManager extends StorageManager {
 			byte[] data = digest.digest();
 			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < data.length; i++) {
-				result.append(Integer.toHexString(data[i] & 0xff));
+				result.append(String.format("%02x", data[i] & 0xff));
 			}
 			return result.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -321,7 +326,8 @@ public class InclinometerStorageManager extends StorageManager {
 		                currentReading.bData180 = getIntArrayFromList(b180List, maximumReadings, -31111277);
 		                result.readings.add(currentReading);
 		            }
-				} catch (IOException e1) {
+				} catch (IOException | NumberFormatException e1) {
+					// A depth row that is not numbers marks the file invalid, as a read error does.
 					result.valid = false;
 				}
 			} else {
@@ -474,15 +480,16 @@ public class InclinometerStorageManager extends StorageManager {
 	}
 	
     /**
-     * Quotes a field only when it contains the delimiter. Example: {"a","b,c","d"} gives
-     * a,"b,c",d.
+     * Quotes a field only when it contains the delimiter, the quote, a backslash or a line break,
+     * doubling the quotes and backslashes in it as the CSV reader expects. Example:
+     * {"a","b,c","d"} gives a,"b,c",d.
      */
     protected static CharSequence joinArray(String[] array, CharSequence delim, CharSequence quote) {
         StringBuilder strb = new StringBuilder();
         int i = 0;
         for ( ; i < array.length - 1; i++) {
-            if (quote != null && array[i].contains(delim)) {
-            	strb.append(quote).append(array[i]);
+            if (quote != null && (array[i].contains(delim) || array[i].contains(quote) || array[i].contains("\\") || array[i].contains("\n"))) {
+            	strb.append(quote).append(array[i].replace("\\", "\\\\").replace(quote, quote.toString() + quote));
             	strb.append(quote);
             } else {
                 strb.append(array[i]);

@@ -49,11 +49,12 @@ public class ProbeConnectionManager {
 		BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				disconnect();
+				if(probeDevice != null && probeDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
+					disconnect();
 			}
 		};
-		// The receiver does not check which device dropped, so every ACL disconnect runs
-		// disconnect().
+		// Only the linked probe's ACL disconnect runs disconnect(); other devices, and the one a
+		// connect() is still testing, are left alone.
 		DigitiltReaderApp.getShared().registerReceiver(deviceReceiver, new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
         
 		setUpBluetooth();
@@ -183,12 +184,15 @@ public class ProbeConnectionManager {
 			return false;
     	
 		DigitiltReader.log(Level.INFO, "Connecting to " + device.getName() + " (" + device.getAddress() +")");
+		// Kept here as well, since disconnect() on another thread may clear the fields meanwhile.
+		BluetoothSocket socket;
+		CommandThread command;
     	try {
-    		clientSocket = device.createRfcommSocketToServiceRecord(uuid);
-    		clientSocket.connect();
+    		clientSocket = socket = device.createRfcommSocketToServiceRecord(uuid);
+    		socket.connect();
     		
-    		connection = new CommandThread(clientSocket);
-    		connection.start();
+    		connection = command = new CommandThread(socket);
+    		command.start();
     	} catch(IOException e) {
     		DigitiltReader.log(Level.WARNING, "Failed to connect with the probe: " + device.getName() + " (" + device.getAddress() + ") (" + e.toString() + ")");
     		clientSocket = null;
@@ -224,7 +228,7 @@ public class ProbeConnectionManager {
 		});
     	// Blocks the search thread until the reel request answers, fails its CRC or times out; the
     	// wait is bounded, since a failure may have notified before it began. Only a real response
-    	// marks the device as a probe.
+    	// marks the device as a probe, and only while no disconnect() has dropped the link meanwhile.
     	DigitiltReader.log(Level.INFO, "Waiting for reel");
 		try {
 	    	if(!result.value)
@@ -236,7 +240,7 @@ public class ProbeConnectionManager {
 		} catch (InterruptedException e) { }
 		DigitiltReader.log(Level.INFO, "Done waiting for reel");
 
-    	if(result.value)
+    	if(result.value && connection == command)
     	{
     		this.probeDevice = device;
     		DigitiltReader.log(Level.INFO, "Connected to " + device.getName() + " (" + device.getAddress() +")");
@@ -244,10 +248,10 @@ public class ProbeConnectionManager {
     	} else {
     		// The command thread and socket must be cleared here, or every later connect() would
     		// be refused.
-    		connection.cancel();
+    		command.cancel();
 			connection = null;
 			try {
-				clientSocket.close();
+				socket.close();
 			} catch(IOException dc) {
 			} finally {
 				clientSocket = null;
@@ -348,6 +352,13 @@ public class ProbeConnectionManager {
 	public void disable()
 	{
 		enabled = false;
+		// disconnect() returns early when no socket is open, so a search still running is told
+		// to stop here.
+		if(connectionThread != null)
+		{
+			connectionThread.cancel();
+			connectionThread = null;
+		}
 		disconnect();
 	}
 }

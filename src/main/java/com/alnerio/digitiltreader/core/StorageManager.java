@@ -212,6 +212,14 @@ public class StorageManager {
 				} catch(IOException e) {
 				}
 			}
+			else
+			{
+				// The object stream could not be opened, so the file stream is closed on its own.
+				try {
+					fileInput.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 		
 		return result;

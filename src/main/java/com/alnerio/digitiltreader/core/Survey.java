@@ -263,7 +263,9 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 		}
 		
 		if (stable && ready) {
-			this.lastStableResponse = response;
+			synchronized (this.lock) {
+				this.lastStableResponse = response;
+			}
 		}
 		
 		// Motion detection runs only in hands-free mode and never at the top depth. A counter goes
@@ -285,7 +287,7 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 				
 				if (this.bMotionStabilizer.isStable(bVal)) {
 					this.bMotionJerks = 0;
-				} else if (this.aMotionStabilizer.isReady()) {
+				} else if (this.bMotionStabilizer.isReady()) {
 					this.bMotionJerks++;
 					
 					if (this.bMotionJerks == DigitiltReader.getShared().getMotionCountThreshold()) {
@@ -393,8 +395,10 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 	}	
 	
 	public void clear() {
-		this.lastStableResponse = null;
-		this.lastResponse = null;
+		synchronized (this.lock) {
+			this.lastStableResponse = null;
+			this.lastResponse = null;
+		}
 		// Stability has to build up again from new samples after this.
 		this.stabilizerA.reset();
 		this.stabilizerB.reset();

@@ -129,6 +129,7 @@ public class Inclinometer implements Serializable, Comparable<Inclinometer> {
 		value.longitude = longitude;
 		value.elevation = elevation;
 		value.probeConstant = probeConstant;
+		value.orientationCorrection = orientationCorrection;
 	}
 
 	/**
@@ -172,11 +173,9 @@ public class Inclinometer implements Serializable, Comparable<Inclinometer> {
 				if (inclinometer.depthInterval == 0)
 					inclinometer.valid = false;
 				inclinometer.depthOffset = Float.valueOf(data[8]);
-				// Passing through float keeps only about seven significant digits of the
-				// coordinate.
-				inclinometer.latitude = (float) (double) Double.valueOf(data[9]);
-				inclinometer.longitude = (float) (double) Double.valueOf(data[10]);
-				inclinometer.elevation = (float) (double) Double.valueOf(data[11]);
+				inclinometer.latitude = Double.valueOf(data[9]);
+				inclinometer.longitude = Double.valueOf(data[10]);
+				inclinometer.elevation = Double.valueOf(data[11]);
 				inclinometer.probeConstant = Integer.valueOf(data[12]);
 				inclinometer.orientationCorrection = Integer.valueOf(data[13]);
 			} catch(NumberFormatException ex) {

@@ -7,7 +7,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 
 /**
- * Passes when first minus second is an exact multiple of the value: 10, 4 and 3 pass; 10, 4 and 4
+ * Passes when first minus second is a whole multiple of the value: 10, 4 and 3 pass; 10, 4 and 4
  * leave 2 and fail.
  */
 public  class DifferenceIsMultipleRule implements Rule {
@@ -28,9 +28,11 @@ public  class DifferenceIsMultipleRule implements Rule {
 			double first = format.parse(firstField.getText().toString()).doubleValue();
 			double second = format.parse(secondField.getText().toString()).doubleValue();
 			double divisor = format.parse(value).doubleValue();
-			// A zero divisor gives NaN here, which never equals 0.
-			double remainder = (first - second) % divisor;
-			if (remainder == 0) 
+			// The quotient is compared with its nearest whole number within a small tolerance,
+			// since decimal depths such as tenths are not exact in binary. A zero divisor gives an
+			// infinite or NaN quotient, which never passes.
+			double quotient = (first - second) / divisor;
+			if (Math.abs(quotient - Math.rint(quotient)) < 1e-6) 
 				valid = true;
 		} catch (ParseException e) {}
 		

@@ -88,7 +88,8 @@ public class VerticalProgressBar extends RelativeLayout {
                 listener.onValueChange(this, progress);
             }
         }
-        return value;
+        // An enabled bar takes the whole gesture, so the moves after the press reach it too.
+        return value || isEnabled();
 
     }
 

@@ -62,6 +62,9 @@ public class InstallationRulesTest extends ReaderTest {
         assertFalse("interval divides the span", passes(R.id.interval_field, "2"));
         assertFalse("bottom above top", passes(R.id.bottom_depth_field, "0.5"));
         assertFalse("minimum", passes(R.id.top_depth_field, "0.4"));
+        set(R.id.top_depth_field, "0.5");
+        set(R.id.bottom_depth_field, "2.3");
+        assertTrue("tenths that divide the span", passes(R.id.interval_field, "0.6"));
 
         form.findViewById(R.id.units_button).performClick();
         assertEquals("2", text(form, R.id.top_depth_field));

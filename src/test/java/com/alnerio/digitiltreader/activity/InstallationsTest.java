@@ -85,12 +85,13 @@ public class InstallationsTest extends ReaderTest {
 
     @Test
     public void editWithANewNameSavesAsTheNewFile() throws Exception {
-        write("S1-I1.dux", ROW + "\n");
+        write("S1-I1.dux", ROW.replace(",100000,0,", ",100000,7,") + "\n");
         Activity home = AppRun.launch();
         home.findViewById(R.id.installation_button).performClick();
         Activity list = next(home);
         row(list, 0).performLongClick();
         Activity form = next(list);
+        list = AppRun.recreate(list);
         assertEquals("North slope", text(form, R.id.description_field));
         type(form, R.id.name_field, "I9");
         shadowOf(form).clickMenuItem(R.id.save_item);
@@ -103,6 +104,7 @@ public class InstallationsTest extends ReaderTest {
         assertFalse(data("S1-I1.dux").exists());
         assertTrue(data("S1-I9.dux").isFile());
         assertEquals("S1-I9", ((TextView) row(list, 0)).getText().toString());
+        assertEquals(7, DigitiltReader.getShared().getInclinometers().get(0).orientationCorrection);
     }
 
     @Test

@@ -41,7 +41,11 @@ public class PlotsTest extends ReaderTest {
 
     /** Opens plots and data for an installation holding the given surveys, from home's plots button. */
     Activity plotsFor(String surveys) throws Exception {
-        write("S1-I1.dux", SurveyTest.ROW + "\n" + surveys);
+        return plotsFor(SurveyTest.ROW, surveys);
+    }
+
+    Activity plotsFor(String installation, String surveys) throws Exception {
+        write("S1-I1.dux", installation + "\n" + surveys);
         home = AppRun.launch();
         home.findViewById(R.id.plots_button).performClick();
         Activity list = next(home);
@@ -105,6 +109,14 @@ public class PlotsTest extends ReaderTest {
 
         plots.findViewById(R.id.done_button).performClick();
         assertTrue(next(plots) instanceof HomeActivity);
+    }
+
+    @Test
+    public void metricDepthsShownInFeetForAnInchDisplay() throws Exception {
+        Activity plots = plotsFor(SurveyTest.ROW.replace("Meters,mm", "Meters,in"), LAST);
+        PlotReadingsActivity checksum = open(plots, R.id.checksum_button);
+        assertEquals(checksum.getString(R.string.feet), checksum.getYUnit());
+        assertEquals("top depth 0.5 m in feet", 1.64f, first(checksum, checksum.aGraphView, 0)[1], 1e-3);
     }
 
     @Test

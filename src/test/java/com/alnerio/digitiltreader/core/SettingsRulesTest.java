@@ -29,6 +29,8 @@ public class SettingsRulesTest extends ReaderTest {
         Rule range = new NumberRangeRule(0, 999, 0, null);
         assertTrue(integer.validate("12"));
         assertFalse(integer.validate("abc"));
+        assertFalse(integer.validate("1.5"));
+        assertFalse(integer.validate("12abc"));
         assertTrue("empty is left to the other rules", range.validate(""));
         assertTrue(range.validate("999"));
         assertFalse(range.validate("1000"));

@@ -12,6 +12,7 @@ import static com.alnerio.digitiltreader.AppRun.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,19 @@ public class SettingsTest extends ReaderTest {
                 Uri.parse("content://" + PickedFiles.AUTHORITY + "/7"));
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, picked);
         assertEquals(PickedFiles.PATH, DigitiltReader.getShared().getCustomAlert(DigitiltReader.AlertType.Custom2));
+
+        dialog().findViewById(R.id.third_button).performLongClick();
+        picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://no.such.media/1")));
+        assertNull("nothing to read: slot unchanged", DigitiltReader.getShared().getCustomAlert(DigitiltReader.AlertType.Custom3));
+        dialog().findViewById(R.id.first_button).performLongClick();
+        picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity turned = AppRun.recreate(home);
+        shadowOf(turned).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertNull("the rebuilt screen drops the pick", DigitiltReader.getShared().getCustomAlert(DigitiltReader.AlertType.Custom1));
+        home = turned;
+        shadowOf(home).clickMenuItem(R.id.beeper_item);
 
         dialog().findViewById(R.id.second_button).performClick();
         ((CompoundButton) dialog().findViewById(R.id.check_box)).setChecked(false);
@@ -282,5 +296,12 @@ public class SettingsTest extends ReaderTest {
         assertFalse(manager.isConnected());
         Intent launcher = shadowOf(home).getNextStartedActivity();
         assertTrue(launcher.hasCategory(Intent.CATEGORY_HOME));
+
+        DigitiltReader.getShared().start();
+        Thread search = manager.connectionThread;
+        assertTrue("searching while the old socket stays closed", search.isAlive());
+        shadowOf(home).clickMenuItem(R.id.exit_item);
+        search.join(5000);
+        assertFalse("exit stops a search that has no link", search.isAlive());
     }
 }
