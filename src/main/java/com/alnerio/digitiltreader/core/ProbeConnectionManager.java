@@ -352,13 +352,13 @@ public class ProbeConnectionManager {
 	public void disable()
 	{
 		enabled = false;
-		// disconnect() returns early when no socket is open, so a search still running is told
-		// to stop here.
+		disconnect();
+		// disconnect() stops the search only when a socket was open, so a search still running
+		// without one is told to stop here.
 		if(connectionThread != null)
 		{
 			connectionThread.cancel();
 			connectionThread = null;
 		}
-		disconnect();
 	}
 }
