@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.OnResponseListener;
+import com.alnerio.digitiltreader.core.ProbeConnectionManager;
 import com.alnerio.digitiltreader.core.Theme;
 import com.alnerio.digitiltreader.model.Response;
 
@@ -339,7 +340,7 @@ public abstract class BaseActivity extends Activity {
                             }
                         });
                     }
-                }, new IntentFilter("ACTION_DISCONNECTED"));
+                }, new IntentFilter(ProbeConnectionManager.ACTION_DISCONNECTED));
             }
 
             @Override

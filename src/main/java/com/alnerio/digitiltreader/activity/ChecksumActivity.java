@@ -2,6 +2,7 @@ package com.alnerio.digitiltreader.activity;
 
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
+import com.alnerio.digitiltreader.model.Reading;
 
 /**
  * Plots the current reading's A plus A180 checksum, scaled by its constant and converted to the
@@ -19,9 +20,9 @@ public class ChecksumActivity extends PlotReadingsActivity {
             int index,
             int externalIndex
     ) {
-        // the marker value -31111277 counts as zero in the checksum
-        int firstAValue = firstAData[index] == -31111277 ? 0 : firstAData[index];
-        int firstA180Value = firstA180Data[index] == -31111277 ? 0 : firstA180Data[index];
+        // the marker value Reading.EMPTY_VALUE counts as zero in the checksum
+        int firstAValue = firstAData[index] == Reading.EMPTY_VALUE ? 0 : firstAData[index];
+        int firstA180Value = firstA180Data[index] == Reading.EMPTY_VALUE ? 0 : firstA180Data[index];
 
         int checksum = firstAValue + firstA180Value;
         // Computed in float, so the fraction is kept. For example, checksum 7 with constant 30000

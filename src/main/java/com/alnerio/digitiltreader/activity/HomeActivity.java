@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.DigitiltReaderApp;
+import com.alnerio.digitiltreader.core.ProbeConnectionManager;
 import com.alnerio.digitiltreader.model.Inclinometer;
 import com.alnerio.digitiltreader.model.Reading;
 
@@ -27,8 +28,8 @@ import java.util.List;
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Request codes that tell results apart in onActivityResult. The record screen uses the
-	 * literal 923456 instead.
+	 * Request codes that tell results apart in onActivityResult. The record screen uses
+	 * RecordActivity.REQUEST_SURVEY.
 	 */
 	protected final int REQUEST_SCANNER = 349875389;
 	protected final int REQUEST_LOG_IN = 346887435;
@@ -88,7 +89,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					}
 				});
 			}
-		}, new IntentFilter("ACTION_DISCONNECTED"));
+		}, new IntentFilter(ProbeConnectionManager.ACTION_DISCONNECTED));
 	}
 
 	@Override
@@ -177,7 +178,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 						this.startActivity(intent);
 					}
 				}
-			} else if (requestCode == 923456) {
+			} else if (requestCode == RecordActivity.REQUEST_SURVEY) {
 				Intent newIntent = new Intent(
 						Intent.ACTION_VIEW,
 						DigitiltReader.getShared().getAppUri("plots_and_data"));
@@ -212,7 +213,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				if (reading == null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, DigitiltReader.getShared().getAppUri("record"));
 					intent.putExtra("inclinometer", inclinometer);
-					HomeActivity.this.startActivityForResult(intent, 923456);
+					HomeActivity.this.startActivityForResult(intent, RecordActivity.REQUEST_SURVEY);
 				} else {
 					// The constructor shows the dialog itself. The dialog's listeners keep the
 					// object alive.
@@ -297,7 +298,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				if (this.bookmarkButton.isChecked()) {
 					intent.putExtra("reading", this.reading);
 				}
-				HomeActivity.this.startActivityForResult(intent, 923456);
+				HomeActivity.this.startActivityForResult(intent, RecordActivity.REQUEST_SURVEY);
 			}
 		}
 	}

@@ -356,8 +356,8 @@ public class InclinometerActivity extends BaseActivity implements DialogInterfac
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel has no listener.
-        if(dialog == confirmDialog && which == -1){
+        // Cancel has no listener.
+        if(dialog == confirmDialog && which == DialogInterface.BUTTON_POSITIVE){
             finish();
         }
     }
@@ -365,9 +365,9 @@ public class InclinometerActivity extends BaseActivity implements DialogInterfac
     protected void save(Inclinometer newInclinometer){
         Intent intent = getIntent();
         intent.putExtra("inclinometer", newInclinometer);
-        // -1 is RESULT_OK. The launching intent is reused so its insert or edit action reaches the
-        // caller, which branches on it.
-        setResult(-1, intent);
+        // The launching intent is reused so its insert or edit action reaches the caller, which
+        // branches on it.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -393,7 +393,7 @@ public class InclinometerActivity extends BaseActivity implements DialogInterfac
         @Override
         public void onClick(DialogInterface dialog, int which){
             // If the new option is chosen, or neither option is checked, fileName stays null.
-            if(which==-1){
+            if(which==DialogInterface.BUTTON_POSITIVE){
                 if(oldButton.isChecked()){
                     newInclinometer.fileName = inclinometer.getFileName();
                 }

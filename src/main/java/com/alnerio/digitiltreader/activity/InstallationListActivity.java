@@ -101,7 +101,7 @@ public class InstallationListActivity extends BaseActivity {
                             if(inclinometer != null){
                                 Intent intent = new Intent();
                                 intent.putExtra("inclinometer",inclinometer);
-                                setResult(-1, intent);
+                                setResult(RESULT_OK, intent);
                                 finish();
                             }
                         }
@@ -153,7 +153,7 @@ public class InstallationListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         if(requestCode!=REQUEST_ADD && requestCode!=REQUEST_EDIT) return;
         // Only RESULT_OK carries an inclinometer. A form closed without changes sends none.
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             Inclinometer inclinometer = (Inclinometer)resultIntent.getSerializableExtra("inclinometer");
             if(inclinometer!=null) {
                 if(resultIntent.getAction()==Intent.ACTION_INSERT) {

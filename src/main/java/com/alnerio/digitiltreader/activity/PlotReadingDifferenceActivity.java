@@ -88,16 +88,16 @@ public abstract class PlotReadingDifferenceActivity extends PlotReadingsActivity
 		if (series == getSeriesCount() - 1) {
 			b = 0.0f;
 		} else {
-			// -31111277 marks a missing sample, counted as 0
+			// Reading.EMPTY_VALUE marks a missing sample, counted as 0
 			float a1 = averageReading(
-					firstA[index] == -31111277 ? 0 : firstA[index],
-					firstA180[index] == -31111277 ? 0 : firstA180[index]
+					firstA[index] == Reading.EMPTY_VALUE ? 0 : firstA[index],
+					firstA180[index] == Reading.EMPTY_VALUE ? 0 : firstA180[index]
 			);
 			a1 = (100000.0f * a1) / firstConstant;
 			
 			float b2 = averageReading(
-					secondA[index] == -31111277 ? 0 : secondA[index],
-					secondA180[index] == -31111277 ? 0 : secondA180[index]
+					secondA[index] == Reading.EMPTY_VALUE ? 0 : secondA[index],
+					secondA180[index] == Reading.EMPTY_VALUE ? 0 : secondA180[index]
 			);
 			b2 = (100000.0f * b2) / secondConstant;
 			

@@ -16,6 +16,7 @@ import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.DigitiltReader.Unit;
 import com.alnerio.digitiltreader.core.OnResponseListener;
 import com.alnerio.digitiltreader.core.ProbeCheck;
+import com.alnerio.digitiltreader.core.ProbeConnectionManager;
 import com.alnerio.digitiltreader.model.Response;
 
 import java.util.Arrays;
@@ -99,7 +100,7 @@ public class ProbeCheckActivity extends BaseActivity implements OnResponseListen
 		    	builder.setPositiveButton(getString(R.string.ok), me);
 		    	builder.create().show();
 			}
-		}, new IntentFilter("ACTION_DISCONNECTED"));
+		}, new IntentFilter(ProbeConnectionManager.ACTION_DISCONNECTED));
 	}
 	
 	@Override

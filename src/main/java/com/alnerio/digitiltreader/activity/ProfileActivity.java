@@ -2,6 +2,7 @@ package com.alnerio.digitiltreader.activity;
 
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
+import com.alnerio.digitiltreader.model.Reading;
 
 public class ProfileActivity  extends PlotReadingsActivity 
 {
@@ -24,11 +25,11 @@ public class ProfileActivity  extends PlotReadingsActivity
 	@Override
 	protected float calculate(int[] first0Data, int[] first180Data, int firstRollingAverage, int[] second0Data, int[] second180Data, int secondRollingAverage, int j, int i)
 	{
-		// -31111277 marks a missing reading
-		int first0 = first0Data[j] == -31111277 ? 0 : first0Data[j];
+		// Reading.EMPTY_VALUE marks a missing reading
+		int first0 = first0Data[j] == Reading.EMPTY_VALUE ? 0 : first0Data[j];
 		int first180;
 
-		if (first180Data[j] == -31111277)
+		if (first180Data[j] == Reading.EMPTY_VALUE)
 		{
 			first180 = 0;
 		}

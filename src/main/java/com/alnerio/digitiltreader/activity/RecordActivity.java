@@ -23,6 +23,7 @@ import com.alnerio.digitiltreader.core.OnMotionChangeListener;
 import com.alnerio.digitiltreader.core.OnResponseListener;
 import com.alnerio.digitiltreader.core.OnStabilityChangedListener;
 import com.alnerio.digitiltreader.core.OnValueChangeListener;
+import com.alnerio.digitiltreader.core.ProbeConnectionManager;
 import com.alnerio.digitiltreader.core.Survey;
 import com.alnerio.digitiltreader.core.Theme;
 import com.alnerio.digitiltreader.model.Inclinometer;
@@ -472,7 +473,7 @@ public class RecordActivity extends BaseActivity
                 // look for index in 180 pass
                 for (int i = 0; i < r.aData.length; i++)
                 {
-                    if (r.aData180[i] == -31111277 && r.bData180[i] == -31111277)
+                    if (r.aData180[i] == Reading.EMPTY_VALUE && r.bData180[i] == Reading.EMPTY_VALUE)
                     {
                         findex = i;
                         mode180 = true;
@@ -482,7 +483,7 @@ public class RecordActivity extends BaseActivity
                 // look for index in 0 pass
                 for (int i = 0; i < r.aData.length; i++)
                 {
-                    if (r.aData[i] == -31111277 && r.bData[i] == -31111277)
+                    if (r.aData[i] == Reading.EMPTY_VALUE && r.bData[i] == Reading.EMPTY_VALUE)
                     {
                         findex = i;
                         mode180 = false;
@@ -539,7 +540,7 @@ public class RecordActivity extends BaseActivity
                 builder.setPositiveButton(getString(R.string.ok), null);
                 presentDialog(builder.create());
             }
-        }, new IntentFilter("ACTION_DISCONNECTED"));
+        }, new IntentFilter(ProbeConnectionManager.ACTION_DISCONNECTED));
 
         findViewById(R.id.unstableButton).setOnClickListener(new View.OnClickListener()
         {

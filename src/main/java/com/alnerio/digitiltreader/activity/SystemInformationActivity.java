@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.alnerio.digitiltreader.R;
 import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.core.OnResponseListener;
+import com.alnerio.digitiltreader.core.ProbeConnectionManager;
 import com.alnerio.digitiltreader.core.SystemInformation;
 import com.alnerio.digitiltreader.model.Response;
 
@@ -117,7 +118,7 @@ public class SystemInformationActivity extends BaseActivity implements OnRespons
 					}
 				});
 			}
-		}, new IntentFilter("ACTION_CONNECTED"));
+		}, new IntentFilter(ProbeConnectionManager.ACTION_CONNECTED));
 		registerReceiver(new BroadcastReceiver()
 		{
 			@Override
@@ -137,7 +138,7 @@ public class SystemInformationActivity extends BaseActivity implements OnRespons
 					}
 				});
 			}
-		}, new IntentFilter("ACTION_DISCONNECTED"));
+		}, new IntentFilter(ProbeConnectionManager.ACTION_DISCONNECTED));
 		enabled = true;
 		systemInformation = new SystemInformation();
 		systemInformation.setOnResponseListener(this);

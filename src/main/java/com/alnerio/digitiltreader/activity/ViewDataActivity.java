@@ -97,7 +97,7 @@ public class ViewDataActivity extends BaseActivity implements View.OnLongClickLi
                         }
                         // The request code must match the one checked in onActivityResult, or the
                         // corrected reading is never saved.
-                        startActivityForResult(intent, 923456);
+                        startActivityForResult(intent, RecordActivity.REQUEST_SURVEY);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel), null);
@@ -112,7 +112,7 @@ public class ViewDataActivity extends BaseActivity implements View.OnLongClickLi
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 923456 && resultCode == Activity.RESULT_OK){
+        if(requestCode == RecordActivity.REQUEST_SURVEY && resultCode == Activity.RESULT_OK){
             inclinometer = (Inclinometer) data.getSerializableExtra("inclinometer");
             reading = (Reading) data.getSerializableExtra("reading");
             // readingIndex must be a valid index into inclinometer.readings, and the -1 default
@@ -173,11 +173,11 @@ public class ViewDataActivity extends BaseActivity implements View.OnLongClickLi
             value.setTextColor(getResources().getColor(DigitiltReader.getShared().getTheme() == Theme.Light ? R.color.black : R.color.white));
             value.setBackgroundResource(DigitiltReader.getShared().getTheme() == Theme.Light ? R.drawable.black_border_dark : R.drawable.black_border_light);
 
-            // -31111277 marks a value that has not been recorded; it counts as 0 in the checksum
+            // Reading.EMPTY_VALUE marks a value that has not been recorded; it counts as 0 in the checksum
             label = (TextView) row.findViewById(R.id.a_checksum_label);
-            label.setText(formatReading((reading.aData[i] == -31111277 ? 0 : reading.aData[i]) + (reading.aData180[i] == -31111277 ? 0 : reading.aData180[i])));
+            label.setText(formatReading((reading.aData[i] == Reading.EMPTY_VALUE ? 0 : reading.aData[i]) + (reading.aData180[i] == Reading.EMPTY_VALUE ? 0 : reading.aData180[i])));
             label = (TextView) row.findViewById(R.id.b_checksum_label);
-            label.setText(formatReading((reading.bData[i] == -31111277 ? 0 : reading.bData[i]) + (reading.bData180[i] == -31111277 ? 0 : reading.bData180[i])));
+            label.setText(formatReading((reading.bData[i] == Reading.EMPTY_VALUE ? 0 : reading.bData[i]) + (reading.bData180[i] == Reading.EMPTY_VALUE ? 0 : reading.bData180[i])));
 
             table.addView(row);
         }

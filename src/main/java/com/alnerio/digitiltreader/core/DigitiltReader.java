@@ -650,9 +650,9 @@ public class DigitiltReader {
         // convert from native digi units to some value
         if(currentUnit == Unit.DigiNative) {
 
-            // This one exact input value yields 0 for every target unit, before any scaling, so it
-            // is never multiplied by the scalar.
-            if(readingValue == -3.1111276E7f)
+            // The empty marker yields 0 for every target unit, before any scaling, so it is never
+            // multiplied by the scalar.
+            if(readingValue == Reading.EMPTY_VALUE)
                 result = 0;
 
             // convert from digi units to feet

@@ -275,10 +275,10 @@ public class InclinometerStorageManager extends StorageManager {
 					        float currentDepth = Float.valueOf(record[0]);
 					        // Fill skipped depths with the unknown value
 					        for (float i = lastDepth + result.depthInterval; i < currentDepth; i += result.depthInterval) {
-					            aList.add(-31111277);
-		                        a180List.add(-31111277);
-		                        bList.add(-31111277);
-		                        b180List.add(-31111277);
+					            aList.add(Reading.EMPTY_VALUE);
+		                        a180List.add(Reading.EMPTY_VALUE);
+		                        bList.add(Reading.EMPTY_VALUE);
+		                        b180List.add(Reading.EMPTY_VALUE);
 					        }
 					        
 					        aList.add(Integer.valueOf(record[1]));
@@ -295,10 +295,10 @@ public class InclinometerStorageManager extends StorageManager {
 		                    // A new survey header closes the previous survey. Its collected rows
 		                    // become fixed-size arrays, capped at getMaximumReadings().
 		                    if (currentReading != null) {
-		                        currentReading.aData = getIntArrayFromList(aList, maximumReadings, -31111277);
-		                        currentReading.aData180 = getIntArrayFromList(a180List, maximumReadings, -31111277);
-		                        currentReading.bData = getIntArrayFromList(bList, maximumReadings, -31111277);
-		                        currentReading.bData180 = getIntArrayFromList(b180List, maximumReadings, -31111277);
+		                        currentReading.aData = getIntArrayFromList(aList, maximumReadings, Reading.EMPTY_VALUE);
+		                        currentReading.aData180 = getIntArrayFromList(a180List, maximumReadings, Reading.EMPTY_VALUE);
+		                        currentReading.bData = getIntArrayFromList(bList, maximumReadings, Reading.EMPTY_VALUE);
+		                        currentReading.bData180 = getIntArrayFromList(b180List, maximumReadings, Reading.EMPTY_VALUE);
 								result.readings.add(currentReading);
 						    }
 							
@@ -320,10 +320,10 @@ public class InclinometerStorageManager extends StorageManager {
 	
 		            // The last survey has no following header to close it, so it is flushed here.
 		            if (currentReading != null) {
-		                currentReading.aData = getIntArrayFromList(aList, maximumReadings, -31111277);
-		                currentReading.aData180 = getIntArrayFromList(a180List, maximumReadings, -31111277);
-		                currentReading.bData = getIntArrayFromList(bList, maximumReadings, -31111277);
-		                currentReading.bData180 = getIntArrayFromList(b180List, maximumReadings, -31111277);
+		                currentReading.aData = getIntArrayFromList(aList, maximumReadings, Reading.EMPTY_VALUE);
+		                currentReading.aData180 = getIntArrayFromList(a180List, maximumReadings, Reading.EMPTY_VALUE);
+		                currentReading.bData = getIntArrayFromList(bList, maximumReadings, Reading.EMPTY_VALUE);
+		                currentReading.bData180 = getIntArrayFromList(b180List, maximumReadings, Reading.EMPTY_VALUE);
 		                result.readings.add(currentReading);
 		            }
 				} catch (IOException | NumberFormatException e1) {
@@ -504,7 +504,7 @@ public class InclinometerStorageManager extends StorageManager {
     	// Two passes when any 180 value is known
     	int readings = 1;
     	for (int i = 0; i < reading.aData180.length; i++) {
-    		if (reading.aData180[i] != -31111277 || reading.bData180[i] != -31111277) {
+    		if (reading.aData180[i] != Reading.EMPTY_VALUE || reading.bData180[i] != Reading.EMPTY_VALUE) {
     			readings = 2;
     			break;
     		}
@@ -546,7 +546,7 @@ public class InclinometerStorageManager extends StorageManager {
      * The unknown marker is written to file as 0.
      */
     public static int getValue(int value) {
-        if (value == -31111277) {
+        if (value == Reading.EMPTY_VALUE) {
             value = 0;
         }
         return value;

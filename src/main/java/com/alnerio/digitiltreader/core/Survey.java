@@ -64,22 +64,22 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 		this.reading.serialNumber = DigitiltReader.getShared().getConnectionManager().getProbeSerial();
 		this.reading.date = new Date();
 		
-		context.registerReceiver(this, new IntentFilter("ACTION_MOTION_THRESHOLD_CHANGED"));
-		context.registerReceiver(this, new IntentFilter("ACTION_STABILITY_SAMPLE_SIZE_CHANGED"));
-		context.registerReceiver(this, new IntentFilter("ACTION_STABILITY_THRESHOLD_CHANGED"));
+		context.registerReceiver(this, new IntentFilter(DigitiltReader.ACTION_MOTION_THRESHOLD_CHANGED));
+		context.registerReceiver(this, new IntentFilter(DigitiltReader.ACTION_STABILITY_SAMPLE_SIZE_CHANGED));
+		context.registerReceiver(this, new IntentFilter(DigitiltReader.ACTION_STABILITY_THRESHOLD_CHANGED));
 	}
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("ACTION_STABILITY_SAMPLE_SIZE_CHANGED")) {
+		if (intent.getAction().equals(DigitiltReader.ACTION_STABILITY_SAMPLE_SIZE_CHANGED)) {
 			this.stabilizerA.setSampleSize(DigitiltReader.getShared().getStabilitySampleSize());
 			this.stabilizerB.setSampleSize(DigitiltReader.getShared().getStabilitySampleSize());
 		}
-		else if (intent.getAction().equals("ACTION_STABILITY_THRESHOLD_CHANGED")) {
+		else if (intent.getAction().equals(DigitiltReader.ACTION_STABILITY_THRESHOLD_CHANGED)) {
 			this.stabilizerA.setThreshold(DigitiltReader.getShared().getStabilityThreshold());
 			this.stabilizerB.setThreshold(DigitiltReader.getShared().getStabilityThreshold());
 		}
-		else if (intent.getAction().equals("ACTION_MOTION_THRESHOLD_CHANGED")) {
+		else if (intent.getAction().equals(DigitiltReader.ACTION_MOTION_THRESHOLD_CHANGED)) {
 			this.aMotionStabilizer.setThreshold(DigitiltReader.getShared().getMotionThreshold());
 			this.bMotionStabilizer.setThreshold(DigitiltReader.getShared().getMotionThreshold());
 		}
@@ -96,16 +96,16 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 		// The data arrays are allocated only the first time. A later inclinometer keeps the
 		// existing arrays and their sizes.
 		if (this.reading.aData == null) {
-			// -31111277 marks depths that have no recorded value yet
+			// Reading.EMPTY_VALUE marks depths that have no recorded value yet
 			int readingCount = this.inclinometer.getMaximumReadings();
 			this.reading.aData = new int[readingCount];
-			Arrays.fill(this.reading.aData, -31111277);
+			Arrays.fill(this.reading.aData, Reading.EMPTY_VALUE);
 			this.reading.aData180 = new int[readingCount];
-			Arrays.fill(this.reading.aData180, -31111277);
+			Arrays.fill(this.reading.aData180, Reading.EMPTY_VALUE);
 			this.reading.bData = new int[readingCount];
-			Arrays.fill(this.reading.bData, -31111277);
+			Arrays.fill(this.reading.bData, Reading.EMPTY_VALUE);
 			this.reading.bData180 = new int[readingCount];
-			Arrays.fill(this.reading.bData180, -31111277);
+			Arrays.fill(this.reading.bData180, Reading.EMPTY_VALUE);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 				int index = Math.round((this.depth - this.inclinometer.topDepth) / this.inclinometer.depthInterval);
 				int reference = this.reading.aData[index];
 				
-				if (reference == -31111277) {
+				if (reference == Reading.EMPTY_VALUE) {
 					reference = 0;
 				}
 				int value = 0;
@@ -240,7 +240,7 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 				} catch (NumberFormatException ex) {}
 				
 				reference = this.reading.bData[index];
-				if (reference == -31111277) {
+				if (reference == Reading.EMPTY_VALUE) {
 					reference = 0;
 				}
 				value = 0;
