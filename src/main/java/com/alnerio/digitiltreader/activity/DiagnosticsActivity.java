@@ -126,7 +126,7 @@ public class DiagnosticsActivity extends BaseActivity {
 			} else {
 				view.setBackgroundResource(R.drawable.black_border_field);
 				try {
-					DigitiltReader.getShared().setMotionThresold(
+					DigitiltReader.getShared().setMotionThreshold(
 							Double.valueOf(this.motionThresholdField.getText().toString()));
 				} catch (NumberFormatException e) {}
 			}

@@ -352,7 +352,7 @@ public class DigitiltReader {
      * taken over the set sample size for them to be considered to be under motion.
      * @param value a double preference value.
      */
-    public void setMotionThresold(double value) {
+    public void setMotionThreshold(double value) {
         motionThreshold = value;
         storageManager.putDouble("motion_threshold", motionThreshold);
         this.broadcastSettingChanged(ACTION_MOTION_THRESHOLD_CHANGED);
@@ -493,7 +493,7 @@ public class DigitiltReader {
         this.setTapDelay(DEFAULT_TAP_DELAY);
         this.setMotionDelay(DEFAULT_MOTION_DELAY);
         this.setStabilityThreshold(DEFAULT_STABILITY_THRESHOLD);
-        this.setMotionThresold(DEFAULT_MOTION_THRESHOLD);
+        this.setMotionThreshold(DEFAULT_MOTION_THRESHOLD);
         this.setMotionCountThreshold(DEFAULT_MOTION_COUNT_THRESHOLD);
         this.setStabilitySampleSize(DEFAULT_STABILITY_SAMPLE_SIZE);
     }
