@@ -101,20 +101,20 @@ public class AlertChooser implements DialogInterface.OnClickListener, View.OnCli
 
     /**
      * @param dialog  the dialog that received the click
-     * @param defaultButton If the button was clicked, the value of {@link DialogInterface#BUTTON_POSITIVE} or {@link DialogInterface#BUTTON_NEGATIVE}.
+     * @param which If the button was clicked, the value of {@link DialogInterface#BUTTON_POSITIVE} or {@link DialogInterface#BUTTON_NEGATIVE}.
      *      Otherwise, the position of the item that was clicked.
      */
     @Override
-    public void onClick(DialogInterface dialog, int defaultButton) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only OK is handled. Cancel leaves both settings unchanged.
-        switch(defaultButton) {
+        switch(which) {
             case DialogInterface.BUTTON_POSITIVE: {
                 // Saved before the type check, so the sound flag is stored even when no button is
                 // checked and the method returns early.
                 DigitiltReader.getShared().setSoundEnabled(checkBox.isChecked());
 
                 DigitiltReader.AlertType alertType = null;
-                if(this.defaultButton.isChecked()) {
+                if(defaultButton.isChecked()) {
                     alertType = DigitiltReader.AlertType.Chime;
                 }
                 else if(firstButton.isChecked()) {

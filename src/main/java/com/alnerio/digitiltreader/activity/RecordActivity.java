@@ -270,7 +270,7 @@ public class RecordActivity extends BaseActivity
                 });
             }
         });
-        survey.setOnDepthChangeListener(new OnMotionChangeListener()
+        survey.setOnMotionChangeListener(new OnMotionChangeListener()
         {
             @Override
             public void onMotionChange()

@@ -259,7 +259,7 @@ public class SystemInformationActivity extends BaseActivity implements OnRespons
 	 * Any dialog button closes the screen.
 	 */
 	@Override
-	public void onClick(DialogInterface dialog, int index) 
+	public void onClick(DialogInterface dialog, int which) 
 	{
 		finish();
 	}

@@ -386,11 +386,11 @@ public class Survey extends BroadcastReceiver implements OnResponseListener {
 		}
 	}			
 	
-	public OnMotionChangeListener getOnDepthChangeListener() {
+	public OnMotionChangeListener getOnMotionChangeListener() {
 		return onMotionChangeListener;
 	}
 
-	public void setOnDepthChangeListener(OnMotionChangeListener value) {
+	public void setOnMotionChangeListener(OnMotionChangeListener value) {
 		this.onMotionChangeListener = value;
 	}	
 	
