@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -83,7 +82,7 @@ public class ViewDataActivity extends BaseActivity implements View.OnLongClickLi
                 builder.setTitle(getString(R.string.correction));
                 builder.setItems(new CharSequence[]{getString(R.string.correct) + " 0", getString(R.string.correct) + " 180"}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_identifier) + "://" + "record"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, DigitiltReader.getShared().getAppUri("record"));
                         intent.putExtra("inclinometer", inclinometer);
                         intent.putExtra("reading_index", readingIndex);
                         intent.putExtra("depth",selectedDepth);
