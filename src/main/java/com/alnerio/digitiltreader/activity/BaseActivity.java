@@ -310,7 +310,7 @@ public abstract class BaseActivity extends Activity {
      * arrives. When not connected it only shows the disconnected dialog. waitingOnReading is true
      * while a request is outstanding.
      */
-    protected void checkConnection(final Runnable runnable, boolean probe) {
+    protected void checkConnection(final Runnable runnable, final boolean checkProbe) {
         if(!DigitiltReader.getShared().getConnectionManager().isConnected()) {
             waitingOnReading = false;
             presentDisconnectedDialog();
@@ -319,9 +319,6 @@ public abstract class BaseActivity extends Activity {
         else {
             waitingOnReading = true;
         }
-
-        final boolean checkProbe = probe;
-        final Activity activity = this;
 
         final OnResponseListener listener = new OnResponseListener() {
             int crcFailures;
@@ -379,7 +376,7 @@ public abstract class BaseActivity extends Activity {
                 ++crcFailures;
                 if(crcFailures == 3) {
                     crcFailures = 0;
-                    activity.runOnUiThread(
+                    runOnUiThread(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -389,12 +386,11 @@ public abstract class BaseActivity extends Activity {
                     );
                 }
                 else {
-                    final OnResponseListener me = this;
                     if(checkProbe) {
-                        DigitiltReader.getShared().getConnectionManager().getProbeInformation(me);
+                        DigitiltReader.getShared().getConnectionManager().getProbeInformation(this);
                     }
                     else {
-                        DigitiltReader.getShared().getConnectionManager().getReelInformation(me);
+                        DigitiltReader.getShared().getConnectionManager().getReelInformation(this);
                     }
                 }
             }
@@ -403,7 +399,7 @@ public abstract class BaseActivity extends Activity {
             public void onTimeout() {
                 // Only probe checks report a timeout. A reel timeout does nothing here.
                 if(checkProbe) {
-                    activity.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             presentDisconnectedDialog();

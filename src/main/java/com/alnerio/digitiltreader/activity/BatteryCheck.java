@@ -51,7 +51,7 @@ public class BatteryCheck extends BroadcastReceiver {
             // A missing level extra reads as 0. The value is shown as is with a % sign.
             int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
-            batteryLabel.setText(activity.getString(R.string.reader) + " " + ((Integer)batteryStatus).toString() + "%");
+            batteryLabel.setText(activity.getString(R.string.reader) + " " + batteryStatus + "%");
         }
     }
 }

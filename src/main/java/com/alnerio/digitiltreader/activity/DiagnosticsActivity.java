@@ -77,19 +77,19 @@ public class DiagnosticsActivity extends BaseActivity {
 	 */
 	protected void load() {
 		this.motionCountThresholdField.setText(
-				((Integer)(int)DigitiltReader.getShared().getMotionCountThreshold()).toString());
+				Integer.toString(DigitiltReader.getShared().getMotionCountThreshold()));
 		this.motionThresholdField.setText(
-				((Integer)(int)DigitiltReader.getShared().getMotionThreshold()).toString());
+				Integer.toString((int)DigitiltReader.getShared().getMotionThreshold()));
 		this.stabilizationThresholdField.setText(
-				((Integer)(int)DigitiltReader.getShared().getStabilityThreshold()).toString());
+				Integer.toString((int)DigitiltReader.getShared().getStabilityThreshold()));
 		this.stabilizationCountField.setText(
-				((Integer)DigitiltReader.getShared().getStabilitySampleSize()).toString());
+				Integer.toString(DigitiltReader.getShared().getStabilitySampleSize()));
 		// The cast applies before the division, and integer division truncates. A stored 2500
 		// shows as 2, and saving writes it back as 2000.
 		this.tapDelayField.setText(
-				((Integer)((int) DigitiltReader.getShared().getTapDelay() / 1000)).toString());
+				Integer.toString((int) DigitiltReader.getShared().getTapDelay() / 1000));
 		this.pullDelayField.setText(
-				((Integer)((int)DigitiltReader.getShared().getPullDelay() / 1000)).toString());
+				Integer.toString((int) DigitiltReader.getShared().getPullDelay() / 1000));
 	}
 
 	@Override

@@ -41,11 +41,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	protected ImageButton scannerButton;
 	protected ImageButton sendButton;
 
-	/**
-	 * Dialog context for the StartSurvey inner class.
-	 */
-	protected HomeActivity me = this;
-
 	@Override
 	protected int getLayoutID() {
 		return R.layout.home;
@@ -121,7 +116,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			if (requestCode == REQUEST_SCANNER) {
 				Inclinometer inclinometer = Inclinometer.fromCSV(intent.getStringExtra("SCAN_RESULT"));
 				// An unparsable or invalid code offers Retry, which relaunches the scanner.
-				if (inclinometer == null || inclinometer.valid == false) {
+				if (inclinometer == null || !inclinometer.valid) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(this.getString(R.string.invalid_qr_code));
 					builder.setPositiveButton(this.getString(R.string.retry), new DialogInterface.OnClickListener() {
@@ -204,7 +199,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			public void run() {
 				HomeActivity.this.waitingOnReading = false;
 
-				if (HomeActivity.this.cancelledConnect == true) {
+				if (HomeActivity.this.cancelledConnect) {
 					HomeActivity.this.cancelledConnect = false;
 					return;
 				}
@@ -231,7 +226,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			Intent intent = new Intent(
 					Intent.ACTION_VIEW,
 					DigitiltReader.getShared().getAppUri("scanner"));
-			this.startActivityForResult(intent, this.REQUEST_SCANNER);
+			this.startActivityForResult(intent, REQUEST_SCANNER);
 		}
 	}
 
@@ -258,7 +253,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			this.newButton = (RadioButton)this.view.findViewById(R.id.new_button);
 			this.newButton.setOnCheckedChangeListener(this);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this.me);
+			AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 			builder.setTitle(HomeActivity.this.getString(R.string.start_survey));
 			builder.setView(this.view);
 			builder.setNegativeButton(HomeActivity.this.getString(R.string.cancel), null);

@@ -14,7 +14,6 @@ import com.alnerio.digitiltreader.core.DigitiltReader;
 import com.alnerio.digitiltreader.model.Inclinometer;
 import com.alnerio.digitiltreader.view.ListViewItem;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,7 +29,6 @@ public class InstallationListActivity extends BaseActivity {
     protected final int REQUEST_EDIT = 34573456;
 
     protected boolean editing;
-    protected InstallationListActivity me = this;
     protected List<Inclinometer> inclinometers;
     protected ListView listView;
     protected Inclinometer lastInclinometer;
@@ -50,9 +48,8 @@ public class InstallationListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Editing is on unless the caller passes false.
         editing = getIntent().getBooleanExtra("editing", true);
-        // The cast requires getInclinometers to return an ArrayList. The list is sorted in place
-        // by the Inclinometer's natural order.
-        inclinometers = (ArrayList<Inclinometer>) DigitiltReader.getShared().getInclinometers();
+        // The list is sorted in place by the Inclinometer's natural order.
+        inclinometers = DigitiltReader.getShared().getInclinometers();
         Collections.sort(inclinometers);
         // A screen rebuilt while the edit form was open takes back the entry being edited.
         if(savedInstanceState != null) {
@@ -126,7 +123,7 @@ public class InstallationListActivity extends BaseActivity {
      * be called from any thread.
      */
     protected void refreshList(){
-        inclinometers = (ArrayList<Inclinometer>) DigitiltReader.getShared().getInclinometers();
+        inclinometers = DigitiltReader.getShared().getInclinometers();
         Collections.sort(inclinometers);
         runOnUiThread(new Runnable() { @Override public void run() {
             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();

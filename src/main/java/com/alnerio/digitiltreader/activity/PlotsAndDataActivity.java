@@ -54,7 +54,7 @@ public class PlotsAndDataActivity extends BaseActivity implements View.OnClickLi
 		
 		// Swaps the intent's copy for the matching entry in the shared list, so actions see its
 		// current readings. If there is no match, indexOf returns -1 and the lookup fails.
-		inclinometer = (Inclinometer) DigitiltReader.getShared().getInclinometers().get(DigitiltReader.getShared().getInclinometers().indexOf(inclinometer));
+		inclinometer = DigitiltReader.getShared().getInclinometers().get(DigitiltReader.getShared().getInclinometers().indexOf(inclinometer));
 		
 		if (clickedView == checksumButton) {
 			action = "checksum";

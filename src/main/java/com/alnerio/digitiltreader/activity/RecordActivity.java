@@ -162,10 +162,6 @@ public class RecordActivity extends BaseActivity
      * A Boolean indicating whether data streaming is currently running along the line of {@link Survey#start()} / {@link Survey#stop()}.
      */
     protected boolean enabled;
-    /**
-     * Another reference to the current object.
-     */
-    protected RecordActivity self = this;
 
     /**
      * {@inheritDoc}

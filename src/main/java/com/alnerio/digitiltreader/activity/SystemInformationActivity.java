@@ -32,7 +32,6 @@ public class SystemInformationActivity extends BaseActivity implements OnRespons
 	protected TextView probeFirmwareField;
 	protected TextView probeModelField;
 	protected TextView probeLengthField;
-	protected SystemInformationActivity me = this;
 	/**
 	 * While false, a timeout is not retried at once, and onResume picks it up instead.
 	 */

@@ -12,7 +12,6 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
 {
     Button emailButton;
     Button emptyButton;
-    TransferActivity me = this;
     
     @Override
     public int getLayoutID() 

@@ -292,9 +292,7 @@ public class UserChooser
 	
 	protected void selectButton(CompoundButton button)
 	{
-    	int i = buttons.indexOf(button);
-    	
-    	for (i = 0; i < buttons.size(); ++i)
+    	for (int i = 0; i < buttons.size(); ++i)
     	{
     		CompoundButton b = buttons.get(i);
     		

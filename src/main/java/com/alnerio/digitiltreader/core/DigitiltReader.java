@@ -141,7 +141,6 @@ public class DigitiltReader {
     protected final int DEFAULT_STABILITY_SAMPLE_SIZE = 3;
 
     
-    protected DigitiltReader me = this;
     protected Activity activity;
     protected ProbeCheck probeCheck;
     protected StorageManager storageManager;
@@ -200,7 +199,7 @@ public class DigitiltReader {
         File systemDirectory = new File(parentDirectory, "System");
         systemDirectory.mkdir();
         
-        if (oldDirectory.exists() == true) {
+        if (oldDirectory.exists()) {
             
             // Move all files from the old System folder to the new System folder in Downloads.
             
@@ -276,7 +275,7 @@ public class DigitiltReader {
         
         // Play a sound if enabled.
                 
-        if(this.isSoundEnabled() == true) {
+        if(this.isSoundEnabled()) {
 
             // A missing key yields 0, which SoundPool.play rejects by returning 0. An unloaded or
             // never-set alert therefore reaches the log call below rather than throwing.
@@ -817,7 +816,7 @@ public class DigitiltReader {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Inclinometer Files");
         intent.putExtra(Intent.EXTRA_EMAIL, emails);
         
-        List<Uri> URIs = new ArrayList<Uri>();
+        ArrayList<Uri> URIs = new ArrayList<Uri>();
         File outboxDirectory = inclinometerManager.getOutboxDirectory();
         Uri uri;
         
@@ -825,14 +824,13 @@ public class DigitiltReader {
         // outbox still opens the chooser, with no attachments.
         for (File file : outboxDirectory.listFiles()) {
             
-            if (file.isDirectory() == false) {
+            if (!file.isDirectory()) {
                 uri = Uri.parse("file://" + file.getAbsolutePath());
                 URIs.add(uri);
             }
         }
         
-        // The raw cast works because URIs is created as an ArrayList above.
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList)URIs);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, URIs);
       
         // The user picks the mail app from the chooser. The outbox is not cleared here.
         context.startActivity(Intent.createChooser(intent, "Send E-Mail"));
@@ -856,10 +854,7 @@ public class DigitiltReader {
         Resources resources = DigitiltReaderApp.getShared().getResources();
         String appIdentifier  = resources.getString(R.string.app_identifier);
         
-        String str= appIdentifier + "://" + action;
-        Uri data = Uri.parse(str);
-        
-        return data;
+        return Uri.parse(appIdentifier + "://" + action);
     }
     
     /**

@@ -454,9 +454,9 @@ public class InclinometerStorageManager extends StorageManager {
 					Float.valueOf(inclinometer.bottomDepth).toString(),
 					Float.valueOf(inclinometer.depthInterval).toString(),
 					Float.valueOf(inclinometer.depthOffset).toString(),
-					latitude.toString(),
-					longitude.toString(),
-					elevation.toString(),
+					latitude,
+					longitude,
+					elevation,
 					Integer.valueOf(inclinometer.probeConstant).toString(),
 					Integer.valueOf(inclinometer.orientationCorrection).toString(),
 					(inclinometer.depthUnit == DigitiltReader.Unit.Foot ? "Feet" : "Meters"),
@@ -538,7 +538,7 @@ public class InclinometerStorageManager extends StorageManager {
 					Integer.valueOf(getValue(reading.aData180[i])).toString(),
 					Integer.valueOf(getValue(reading.bData[i])).toString(),
 					Integer.valueOf(getValue(reading.bData180[i])).toString()}, ",", "\"").toString();
-			writer.append((CharSequence)record).append("\n");
+			writer.append(record).append("\n");
 		}
     }
     
@@ -586,8 +586,7 @@ public class InclinometerStorageManager extends StorageManager {
 	}
 	
 	public File getOutboxFile(Inclinometer inclinometer) {
-		File file = new File(outboxDirectory, inclinometer.getFileName());
-		return file;
+		return new File(outboxDirectory, inclinometer.getFileName());
 	}
 	
 	/**

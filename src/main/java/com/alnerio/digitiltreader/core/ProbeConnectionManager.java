@@ -55,7 +55,7 @@ public class ProbeConnectionManager {
 		};
 		// Only the linked probe's ACL disconnect runs disconnect(); other devices, and the one a
 		// connect() is still testing, are left alone.
-		DigitiltReaderApp.getShared().registerReceiver(deviceReceiver, new IntentFilter(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		DigitiltReaderApp.getShared().registerReceiver(deviceReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         
 		setUpBluetooth();
 	}

@@ -68,7 +68,7 @@ public class Stabilizer {
 	
 	public double[] getValues()
 	{
-		return (double[])values.clone();
+		return values.clone();
 	}
 	
 	public void reset()

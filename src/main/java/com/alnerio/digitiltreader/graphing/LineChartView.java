@@ -25,7 +25,7 @@ public class LineChartView extends GraphView {
 		// Position the labels
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
-		paint.setTextSize((float) 16);
+		paint.setTextSize(16f);
 		paint.setStrokeWidth(1.0f);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		String text;

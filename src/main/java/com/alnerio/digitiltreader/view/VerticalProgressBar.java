@@ -81,7 +81,7 @@ public class VerticalProgressBar extends RelativeLayout {
             progress = 1 - event.getY() / getHeight();
             if (interval > 0) {
                 // Snaps to the nearest step: interval 0.1 turns 0.37 into 0.4.
-                progress = (int)Math.round(progress / interval) * interval;
+                progress = Math.round(progress / interval) * interval;
             }
             setProgress(progress);
             if (listener != null) {
